@@ -3,12 +3,19 @@ package com.dorvovik.offline;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.*;
+import android.widget.Button;
 
 import com.getcapacitor.CapacitorWebView;
+
+import javax.net.ssl.*;
+
+import okhttp3.mockwebserver.*;
+import okhttp3.tls.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -31,6 +38,8 @@ public class MainActivityTest {
         }
     }
 
+    private static final String DOWNLOAD = "https://app-releases.example/a.apk";
+    private final MockWebServer updateHost = new MockWebServer();
     private MainActivity activity;
 
     @Before
@@ -39,10 +48,22 @@ public class MainActivityTest {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "135.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("app-releases.example").build();
+        SSLSocketFactory tls = new HandshakeCertificates.Builder().heldCertificate(certificate)
+                .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+        updateHost.useHttps(tls, false);
+        updateHost.start(443);
     }
 
-    // Starts MainActivity as the launcher does and waits for its update check.
-    private void launch() throws Exception {
+    @After
+    public void tearDown() throws Exception {
+        updateHost.shutdown();
+    }
+
+    // Starts MainActivity as the launcher does, the host serving manifest (' for "); returns the dialog.
+    private AlertDialog launch(int status, String manifest) throws Exception {
+        updateHost.enqueue(new MockResponse().setResponseCode(status).setBody(manifest.replace('\'', '"')));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dorvovik.offline");
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -51,15 +72,45 @@ public class MainActivityTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     public void startBringsUpTheBridgeAndItsWebView() throws Exception {
-        launch();
+        launch(404, "");
         assertEquals(Intent.ACTION_MAIN, activity.getIntent().getAction());
         assertNotNull(activity.getBridge());
         WebView webView = activity.findViewById(com.getcapacitor.android.R.id.webview);
         assertTrue(webView instanceof CapacitorWebView);
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newerBuildShowsADialogThatOpensTheDownload() throws Exception {
+        AlertDialog dialog = launch(200, "{'versionCode': 2, 'versionName': '2.0', 'notes': '修正', 'downloadUrl': '" + DOWNLOAD + "'}");
+        RecordedRequest request = updateHost.takeRequest();
+        assertEquals("GET /dorvovik/latest.json HTTP/1.1", request.getRequestLine());
+        assertEquals("application/json", request.getHeader("Accept"));
+        assertEquals("棒球人生 2.0 已推出", shadowOf(dialog).getTitle());
+        assertEquals("修正", shadowOf(dialog).getMessage());
+        Button download = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("前往下載", download.getText());
+        download.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(DOWNLOAD, opened.getDataString());
+    }
+
+    @Test
+    public void onlyANewerBuildServedOverHttpsFromTheUpdateHostShowsTheDialog() throws Exception {
+        assertNull(launch(200, "{'versionCode': 1, 'downloadUrl': '" + DOWNLOAD + "'}"));
+        assertNull(launch(200, "{'versionCode': 2, 'downloadUrl': 'http://app-releases.example/a.apk'}"));
+        assertNull(launch(200, "{'versionCode': 2, 'downloadUrl': 'https://other.example/a.apk'}"));
+        assertNull(launch(203, "{'versionCode': 2, 'downloadUrl': '" + DOWNLOAD + "'}")); // 4xx fails earlier
+        assertNull(launch(200, "{'downloadUrl': '" + DOWNLOAD + "'}"));
+        AlertDialog defaults = launch(200, "{'versionCode': 2, 'downloadUrl': '" + DOWNLOAD + "'}");
+        assertEquals("棒球人生 新版 已推出", shadowOf(defaults).getTitle());
+        assertEquals("有新的版本可以下載。", shadowOf(defaults).getMessage());
     }
 }
