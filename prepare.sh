@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: fetches Capacitor and its libraries and packs the resources.
+# Run by Maven: fetches Capacitor and its libraries, packs the resources.
 set -e
 mkdir -p target/{lib,aar,classes,gen}; cd target
 [ -d package ] || { npm pack @capacitor/android@7.6.10; tar xzf capacitor-android-7.6.10.tgz; }
@@ -36,7 +36,7 @@ for f in lib/*.aar; do
   [ -d $d/res ] && S="$S -S $d/res"
   P=$P:$(grep -o 'package="[^"]*' $d/AndroidManifest.xml | cut -c10-)
 done
-# aapt 1 lacks the <id name=…/> shorthand and android:lStar.
+# aapt 1 lacks <id name=…/> and android:lStar.
 sed -i 's/<id name=/<item type="id" name=/; s/"android:lStar"/"android_lStar" format="float"/' aar/*/res/values/values.xml
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
  -S ../src/main/res -S package/capacitor/src/main/res $S --extra-packages $P -J gen \

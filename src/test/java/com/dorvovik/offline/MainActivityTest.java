@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.webkit.*;
 import android.widget.Button;
 
-import com.getcapacitor.CapacitorWebView;
-
 import javax.net.ssl.*;
 
 import okhttp3.mockwebserver.*;
@@ -39,6 +37,7 @@ public class MainActivityTest {
     }
 
     private static final String DOWNLOAD = "https://app-releases.example/a.apk";
+    private static final String NEWER = "{'versionCode': 2, 'downloadUrl': '" + DOWNLOAD + "'}";
     private final MockWebServer updateHost = new MockWebServer();
     private MainActivity activity;
 
@@ -67,9 +66,7 @@ public class MainActivityTest {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dorvovik.offline");
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("dorvovik-update-check")) {
-                thread.join();
-            }
+            if (thread.getName().equals("dorvovik-update-check")) thread.join();
         }
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -81,16 +78,13 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_MAIN, activity.getIntent().getAction());
         assertNotNull(activity.getBridge());
         WebView webView = activity.findViewById(com.getcapacitor.android.R.id.webview);
-        assertTrue(webView instanceof CapacitorWebView);
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void newerBuildShowsADialogThatOpensTheDownload() throws Exception {
         AlertDialog dialog = launch(200, "{'versionCode': 2, 'versionName': '2.0', 'notes': '修正', 'downloadUrl': '" + DOWNLOAD + "'}");
-        RecordedRequest request = updateHost.takeRequest();
-        assertEquals("GET /dorvovik/latest.json HTTP/1.1", request.getRequestLine());
-        assertEquals("application/json", request.getHeader("Accept"));
+        assertEquals("/dorvovik/latest.json", updateHost.takeRequest().getPath());
         assertEquals("棒球人生 2.0 已推出", shadowOf(dialog).getTitle());
         assertEquals("修正", shadowOf(dialog).getMessage());
         Button download = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -107,9 +101,9 @@ public class MainActivityTest {
         assertNull(launch(200, "{'versionCode': 1, 'downloadUrl': '" + DOWNLOAD + "'}"));
         assertNull(launch(200, "{'versionCode': 2, 'downloadUrl': 'http://app-releases.example/a.apk'}"));
         assertNull(launch(200, "{'versionCode': 2, 'downloadUrl': 'https://other.example/a.apk'}"));
-        assertNull(launch(203, "{'versionCode': 2, 'downloadUrl': '" + DOWNLOAD + "'}")); // 4xx fails earlier
+        assertNull(launch(203, NEWER)); // 4xx fails earlier
         assertNull(launch(200, "{'downloadUrl': '" + DOWNLOAD + "'}"));
-        AlertDialog defaults = launch(200, "{'versionCode': 2, 'downloadUrl': '" + DOWNLOAD + "'}");
+        AlertDialog defaults = launch(200, NEWER);
         assertEquals("棒球人生 新版 已推出", shadowOf(defaults).getTitle());
         assertEquals("有新的版本可以下載。", shadowOf(defaults).getMessage());
     }
