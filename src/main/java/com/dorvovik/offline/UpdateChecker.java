@@ -64,12 +64,17 @@ final class UpdateChecker {
                 }
 
                 // Dialogs must be created on the UI thread, so the worker posts this one there.
-                activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
-                        .setTitle("棒球人生 " + versionName + " 已推出")
-                        .setMessage(notes)
-                        .setNegativeButton("稍後", null)
-                        .setPositiveButton("前往下載", (dialog, which) -> activity.startActivity(new Intent(Intent.ACTION_VIEW, downloadUrl)))
-                        .show());
+                activity.runOnUiThread(() -> {
+                    if (activity.isFinishing() || activity.isDestroyed()) {
+                        return;
+                    }
+                    new AlertDialog.Builder(activity)
+                            .setTitle("棒球人生 " + versionName + " 已推出")
+                            .setMessage(notes)
+                            .setNegativeButton("稍後", null)
+                            .setPositiveButton("前往下載", (dialog, which) -> activity.startActivity(new Intent(Intent.ACTION_VIEW, downloadUrl)))
+                            .show();
+                });
             } catch (Exception ignored) {
                 // Update check failures are ignored.
             } finally {

@@ -40,6 +40,7 @@ public class MainActivityTest {
     private static final String NEWER = "{'versionCode': 2, 'downloadUrl': '" + DOWNLOAD + "'}";
     private final MockWebServer updateHost = new MockWebServer();
     private MainActivity activity;
+    private boolean rotated;
 
     @Before
     public void setUp() throws Exception {
@@ -60,11 +61,13 @@ public class MainActivityTest {
         updateHost.shutdown();
     }
 
-    // Starts MainActivity as the launcher does, the host serving manifest (' for "); returns the dialog.
+    // Starts MainActivity as the launcher does, then serves manifest (' for "); returns the dialog.
     private AlertDialog launch(int status, String manifest) throws Exception {
-        updateHost.enqueue(new MockResponse().setResponseCode(status).setBody(manifest.replace('\'', '"')));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dorvovik.offline");
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        var controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        if (rotated) controller.pause().stop().destroy();
+        updateHost.enqueue(new MockResponse().setResponseCode(status).setBody(manifest.replace('\'', '"')));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("dorvovik-update-check")) thread.join();
         }
@@ -106,5 +109,7 @@ public class MainActivityTest {
         AlertDialog defaults = launch(200, NEWER);
         assertEquals("棒球人生 新版 已推出", shadowOf(defaults).getTitle());
         assertEquals("有新的版本可以下載。", shadowOf(defaults).getMessage());
+        rotated = true; // destroyed before the answer
+        assertSame(defaults, launch(200, NEWER));
     }
 }
