@@ -30,7 +30,7 @@ final class UpdateChecker {
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 connection.setRequestProperty("Accept", "application/json");
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return;
                 }
 
